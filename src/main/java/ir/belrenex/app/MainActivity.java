@@ -254,67 +254,9 @@ public class MainActivity extends Activity {
         } catch (Throwable t) { diagWebView = "نامشخص"; }
 
         web.setWebViewClient(new TarazClient(this));
-        web.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onConsoleMessage(ConsoleMessage cm) {
-                try {
-                    // Every console line goes to DiagLog with level, source and line; ERROR lines
-                    // not starting with "Discarded message" are also added to diagMainFrame, each
-                    // cut to 160 characters, until that string passes 900 characters. Returning
-                    // true marks the message as handled.
-                    String m = cm.message() == null ? "" : cm.message();
-                    DiagLog.console("[" + cm.messageLevel() + "] " + m + " @" + cm.sourceId()
-                            + ":" + cm.lineNumber());
-                    if (cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR && m != null
-                            && !m.startsWith("Discarded message") && diagMainFrame.length() < 900) {
-                        diagMainFrame += " | کنسول: " + (m.length() > 160 ? m.substring(0, 160) : m);
-                    }
-                } catch (Exception ignored) {}
-                return true;
-            }
-            // Returning true tells the system the app handled the lost renderer, so the whole
-            // process is not killed; RenderGuard gets whether it crashed, and even a Throwable
-            // from it still returns true.
-            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                try {
-                    boolean didCrash = detail.didCrash();
-                    RenderGuard.handle(MainActivity.this, view, didCrash);
-                } catch (Throwable ignored) {}
-                return true; // از کرش کل اپ جلوگیری می‌کند.
-            }
-            @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
-                                             FileChooserParams fileChooserParams) {
-                // The chooser's result comes back through onActivityResult, which forwards it to
-                // TarazFileChooser.
-                return TarazFileChooser.show(MainActivity.this, filePathCallback, fileChooserParams);
-            }
-        });
+        web.setWebChromeClient(new Chrome(this));
 
-        web.setDownloadListener(new DownloadListener() {
-            @Override
-            public void onDownloadStart(String url, String userAgent, String cd, String mime, long len) {
-                try {
-                    // The file name is guessed from the URL, content disposition and MIME type,
-                    // and the file goes to the public Downloads folder with a completion notice.
-                    // DownloadManager.Request rejects non-http(s) URIs with an exception, which
-                    // lands in the catch and hands the URL to ACTION_VIEW instead. The toast
-                    // appears even if the service is null.
-                    String name = URLUtil.guessFileName(url, cd, mime);
-                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
-                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-                    req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                    if (dm != null) dm.enqueue(req);
-                    Toast.makeText(MainActivity.this,
-                            "دانلود شروع شد — " + name, Toast.LENGTH_SHORT).show();
-                } catch (Exception e) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (Exception ignored) {}
-                }
-            }
-        });
+        web.setDownloadListener(new Downloads(this));
 
         // The page sees the inner Bridge as "TarazNative" and a TarazBridge bound to this activity
         // and WebView as "TarazBridge".
@@ -1137,6 +1079,64 @@ public class MainActivity extends Activity {
             fis.close();
             return new String(bos.toByteArray(), "UTF-8");
         } catch (Exception ignored) { return null; }
+    }
+
+    /** The WebView's chrome client; RenderGuard gives a revived WebView the same one. */
+    static class Chrome extends WebChromeClient {
+        private final MainActivity a;
+        Chrome(MainActivity a) { this.a = a; }
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage cm) {
+            try {
+                // Every console line goes to DiagLog with level, source and line; ERROR lines
+                // not starting with "Discarded message" are also added to diagMainFrame, each
+                // cut to 160 characters, until that string passes 900 characters. Returning
+                // true marks the message as handled.
+                String m = cm.message() == null ? "" : cm.message();
+                DiagLog.console("[" + cm.messageLevel() + "] " + m + " @" + cm.sourceId()
+                        + ":" + cm.lineNumber());
+                if (cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR && m != null
+                        && !m.startsWith("Discarded message") && a.diagMainFrame.length() < 900) {
+                    a.diagMainFrame += " | کنسول: " + (m.length() > 160 ? m.substring(0, 160) : m);
+                }
+            } catch (Exception ignored) {}
+            return true;
+        }
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+                                         FileChooserParams fileChooserParams) {
+            // The chooser's result comes back through onActivityResult, which forwards it to
+            // TarazFileChooser.
+            return TarazFileChooser.show(a, filePathCallback, fileChooserParams);
+        }
+    }
+
+    /** The WebView's download listener; RenderGuard gives a revived WebView the same one. */
+    static class Downloads implements DownloadListener {
+        private final MainActivity a;
+        Downloads(MainActivity a) { this.a = a; }
+        @Override
+        public void onDownloadStart(String url, String userAgent, String cd, String mime, long len) {
+            try {
+                // The file name is guessed from the URL, content disposition and MIME type,
+                // and the file goes to the public Downloads folder with a completion notice.
+                // DownloadManager.Request rejects non-http(s) URIs with an exception, which
+                // lands in the catch and hands the URL to ACTION_VIEW instead. The toast
+                // appears even if the service is null.
+                String name = URLUtil.guessFileName(url, cd, mime);
+                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
+                req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+                req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                DownloadManager dm = (DownloadManager) a.getSystemService(DOWNLOAD_SERVICE);
+                if (dm != null) dm.enqueue(req);
+                Toast.makeText(a,
+                        "دانلود شروع شد — " + name, Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                try {
+                    a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception ignored) {}
+            }
+        }
     }
 
     // ======================= bridge =======================

@@ -37,6 +37,7 @@ public final class R {
     public static final int w_mkt_price1 = 0x7f03000c;
     public static final int w_mkt_price2 = 0x7f03000d;
     public static final int w_mkt_root   = 0x7f03000e;
+    public static final int w_spend_txt  = 0x7f03000f;
   }
   public static final class string {
     public static final int app_name       = 0x7f060000;

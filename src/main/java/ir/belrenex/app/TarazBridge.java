@@ -312,12 +312,12 @@ public class TarazBridge {
       String u = cfg.optString("url", "");
       JSONArray items = cfg.optJSONArray("items");
       if (u == null || !u.startsWith("https://") || items == null || items.length() == 0) {
-        prefs(act).edit().remove(VOL_KEY).apply();
+        volPrefs(act).edit().remove(VOL_KEY).apply();
         AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
         if (am != null) am.cancel(volatilityPending(act));
         return true;
       }
-      prefs(act).edit().putString(VOL_KEY, cfg.toString()).apply();
+      volPrefs(act).edit().putString(VOL_KEY, cfg.toString()).apply();
       scheduleVolatilityCheck(act, System.currentTimeMillis() + VOL_INTERVAL_MS);
       return true;
     } catch (Throwable t) { return false; }
@@ -410,7 +410,7 @@ public class TarazBridge {
   }
 
   /** PendingIntent باز کردن اپ: Deep link به shell URL با پارامتر open */
-  private static PendingIntent contentPending(Context ctx, int req, String raw) {
+  static PendingIntent contentPending(Context ctx, int req, String raw) {
     Intent i = new Intent();
     i.setClassName(ctx, "ir.belrenex.app.MainActivity");
     i.setData(Uri.parse("https://taraz.local/index.html?shell=1&v=6.0&open=" + raw));
@@ -912,7 +912,7 @@ public class TarazBridge {
     try {
       w.evaluateJavascript(
           "if(window.__tarazSaf&&window.__tarazSaf.onSaved){"
-          + "window.__tarazSaf.onSaved(" + (ok ? "true" : "false") + ")", null);
+          + "window.__tarazSaf.onSaved(" + (ok ? "true" : "false") + ")}", null);
     } catch (Throwable ignore) {}
   }
 

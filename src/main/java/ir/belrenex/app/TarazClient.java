@@ -9,6 +9,7 @@ package ir.belrenex.app;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -111,6 +112,18 @@ public class TarazClient extends WebViewClient {
         try { DiagLog.req("RECV-ERR " + (r.isForMainFrame() ? "[main] " : "[sub] ") + r.getUrl().getPath() + " -> " + desc); } catch (Throwable t) {}
         // Only main-frame errors reach the activity; subresource errors are only logged.
         if (r.isForMainFrame()) act.onMainFrameError();
+    }
+
+    // Returning true tells the system the app handled the lost renderer, so the whole
+    // process is not killed; RenderGuard gets whether it crashed, and even a Throwable
+    // from it still returns true.
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        try {
+            boolean didCrash = detail.didCrash();
+            RenderGuard.handle(act, view, didCrash);
+        } catch (Throwable ignored) {}
+        return true; // از کرش کل اپ جلوگیری می‌کند.
     }
 
     @Override
