@@ -12,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,7 +38,9 @@ public class StartApp {
         if (data != null) it.setData(data);
         Class<? extends Activity> cls =
             Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
-        return (MainActivity) Robolectric.buildActivity(cls, it).setup().get();
+        MainActivity a = (MainActivity) Robolectric.buildActivity(cls, it).setup().get();
+        shadowOf(a).getNextStartedActivity(); // the notification permission request of onCreate
+        return a;
     }
 
     /** The WebView's part for one main-frame load: asks the app's client, then finishes the load. */
@@ -45,6 +50,38 @@ public class StartApp {
         client.onPageFinished(web, url);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return res;
+    }
+
+    /** A WebView request as the WebView hands it to the app's client. */
+    static WebResourceRequest req(String url, boolean mainFrame, Map<String, String> headers) {
+        return new LocalAssetServer.FakeReq(Uri.parse(url)) {
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** Plays the page: answers the script the app evaluated last. */
+    static void answer(WebView web, String value) {
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+    }
+
+    static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    /** Taps the button that shows the given text inside a view tree. */
+    static void tap(View root, String text) {
+        View b = find(root, text);
+        if (b == null) throw new AssertionError("no button " + text);
+        b.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     @Test
