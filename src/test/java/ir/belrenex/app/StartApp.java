@@ -20,6 +20,13 @@ import android.webkit.WebViewClient;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import mockwebserver3.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +73,26 @@ public class StartApp {
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    /** Runs the main looper until the app's worker threads have made the condition true. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** An HTTPS server on this machine (https://localhost:port/) that the app's connections trust. */
+    static MockWebServer httpsServer() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+            .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        MockWebServer server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory());
+        server.start();
+        return server;
+    }
 
     /** Taps the button that shows the given text inside a view tree. */
     static void tap(View root, String text) {
