@@ -138,8 +138,6 @@ public class TarazBridge {
             String bodyText = err.optString("body", "");
             if (bodyText.length() > 0) push(id, bodyText, false, null);
             push(id, "", true, null);
-          } else {
-            push(id, "", true, null);
           }
         } catch (Throwable t) {
           push(id, "", true, String.valueOf(t.getMessage()));
