@@ -69,8 +69,10 @@ public class CrashGuard {
             long now = SystemClock.elapsedRealtime();
             // Example: a last restart stored at 100000 ms and a crash at 130000 ms give 30000 <
             // 60000, so there is no restart and the previous handler takes over.
-            if (now - sp.getLong("cgLast", 0) < 60000) return false;
-            sp.edit().putLong("cgLast", now).apply();
+            long since = now - sp.getLong("cgLast", 0);
+            // A stored time past now comes from before a reboot and does not block a restart.
+            if (since >= 0 && since < 60000) return false;
+            sp.edit().putLong("cgLast", now).commit();
             Intent it = new Intent(a, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // NEW_TASK with CLEAR_TASK starts MainActivity in a fresh task that replaces the

@@ -225,6 +225,8 @@ public class LocalAssetServer {
                         // clamps e to 999.
                         try { s = Integer.parseInt(se[0].trim()); } catch (Exception ie) {}
                         try { if (se.length > 1 && !se[1].trim().isEmpty()) e = Integer.parseInt(se[1].trim()); } catch (Exception ie) {}
+                        // "bytes=-500" asks for the last 500 bytes.
+                        try { if (se.length > 1 && se[0].trim().isEmpty()) { s = tot - Integer.parseInt(se[1].trim()); e = tot - 1; } } catch (Exception ie) {}
                     }
                 } catch (Exception ign) {}
                 if (s < 0) s = 0;

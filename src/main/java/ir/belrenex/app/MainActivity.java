@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends Activity {
 
@@ -301,7 +302,7 @@ public class MainActivity extends Activity {
         String startUrl = START_URL;
         Uri d = getIntent() == null ? null : getIntent().getData();
         if (d != null && d.getQueryParameter("open") != null)
-            startUrl += "&open=" + d.getQueryParameter("open");
+            startUrl += "&open=" + Uri.encode(d.getQueryParameter("open"));
         web.loadUrl(startUrl);
     }
 
@@ -339,7 +340,10 @@ public class MainActivity extends Activity {
 
     static String unjson(String s) {
         s = s == null ? "" : s.trim();
-        if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1);
+        if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
+            try { return ((String) new JSONTokener(s).nextValue()).replace("\n", " "); } catch (Exception ignored) {}
+            s = s.substring(1, s.length() - 1);
+        }
         s = s.replace("\\n", " ").replace("\\\\", "\\").replace("\\\"", "\"");
         return s;
     }
@@ -452,7 +456,7 @@ public class MainActivity extends Activity {
             // The reload is posted to the WebView so it runs after this method returns, behind the
             // queued sessionStorage clear.
             web.post(new Runnable() { @Override public void run() {
-                web.loadUrl("https://taraz.local/index.html?shell=1&v=6.0&heal=1");
+                web.loadUrl("https://taraz.local/index.html?shell=1&v=10.63&heal=1");
             }});
         } catch (Exception e) { showBootFail(reason); }
     }
@@ -760,7 +764,7 @@ public class MainActivity extends Activity {
              .append(" textZoom=").append(web.getSettings().getTextZoom()).append('\n');
         } catch (Throwable ignored) { b.append("[webview] ERR\n"); }
         // These build values are fixed text in this method, not read from the package.
-        b.append("[build] version=").append("6.0")
+        b.append("[build] version=").append("10.63")
          .append(" code=").append(13)
          .append(" target=34 min=22\n");
         b.append("[boot] main=\"").append(diagMainFrame).append("\" caps=\"").append(diagCaps).append("\"\n");
@@ -974,6 +978,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // Destroying the WebView before super releases it while the activity still exists.
         if (web != null) try { web.destroy(); } catch (Exception ignored) {}
+        ui.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

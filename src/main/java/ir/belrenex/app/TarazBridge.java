@@ -592,7 +592,7 @@ public class TarazBridge {
                     java.io.OutputStream os = client.getOutputStream();
                     os.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; "
                         + "charset=utf-8\r\nContent-Length: " + bb.length
-                        + "\r\nConnection: close\r\nAccess-Control-Allow-Origin: *"
+                        + "\r\nConnection: close"
                         + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     os.write(bb);
                     os.flush();
@@ -825,11 +825,11 @@ public class TarazBridge {
       if (!dir.exists()) dir.mkdirs();
       File tmp = new File(dir, "autosave.json.tmp");
       File safe = new File(dir, "autosave.json");
-      FileOutputStream fos = new FileOutputStream(tmp);
-      fos.write(data);
-      fos.flush();
-      fos.getFD().sync();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(tmp)) {
+        fos.write(data);
+        fos.flush();
+        fos.getFD().sync();
+      }
       if (!tmp.renameTo(safe)) {
         File old = new File(dir, "autosave.json");
         if (old.exists()) old.delete();
@@ -872,14 +872,26 @@ public class TarazBridge {
           "application/json");
       cv.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
           android.os.Environment.DIRECTORY_DOWNLOADS + "/BelreNex");
-      Uri uri = cr.insert(
+      // یک نسخهٔ عمومی: ردیف قبلی همین برنامه بازنویسی می‌شود.
+      Uri uri = null;
+      android.database.Cursor c = cr.query(
+          android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+          new String[] {android.provider.MediaStore.Downloads._ID},
+          android.provider.MediaStore.Downloads.DISPLAY_NAME + "=?",
+          new String[] {"BelreNex-backup.json"}, null);
+      if (c != null) {
+        if (c.moveToFirst()) uri = android.content.ContentUris.withAppendedId(
+            android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
+        c.close();
+      }
+      if (uri == null) uri = cr.insert(
           android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) return;
-      OutputStream os = cr.openOutputStream(uri);
-      if (os == null) return;
-      os.write(content.getBytes(StandardCharsets.UTF_8));
-      os.flush();
-      os.close();
+      try (OutputStream os = cr.openOutputStream(uri, "wt")) {
+        if (os == null) return;
+        os.write(content.getBytes(StandardCharsets.UTF_8));
+        os.flush();
+      }
     } catch (Throwable ignore) {}
   }
 

@@ -79,7 +79,7 @@ public class TarazClient extends WebViewClient {
             try {
                 // The page sees a successful but empty response instead of a network failure.
                 // no-store keeps it out of the cache, and extBlocked counts each block.
-                act.extBlocked++;
+                synchronized (act) { act.extBlocked++; }
                 DiagLog.req("EXT-BLOCK " + u);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Cache-Control", "no-store");

@@ -53,9 +53,11 @@ public class TarazFileChooser {
                 // ok becomes true only for an OK result with a URI and a completed write. Any
                 // exception leaves it false, and safNotify runs either way.
                 if (code == Activity.RESULT_OK && u != null) {
-                    OutputStream os = a.getContentResolver().openOutputStream(u);
-                    os.write(TarazBridge.safPending.getBytes(StandardCharsets.UTF_8));
-                    os.flush(); os.close(); ok = true;
+                    try (OutputStream os = a.getContentResolver().openOutputStream(u)) {
+                        os.write(TarazBridge.safPending.getBytes(StandardCharsets.UTF_8));
+                        os.flush();
+                    }
+                    ok = true;
                 }
             } catch (Throwable t) {}
             TarazBridge.safNotify(ok);

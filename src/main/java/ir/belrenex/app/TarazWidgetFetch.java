@@ -66,7 +66,7 @@ final class TarazWidgetFetch {
         for (int i = 0; i < len; i += 1) {
             out.append(s.charAt(i));
             int pos = len - 1 - i;
-            if (pos > 0 && pos % 3 == 0) out.append('\u066c');
+            if (pos > 0 && pos % 3 == 0 && s.charAt(i) != '-') out.append('\u066c');
         }
         StringBuilder fa = new StringBuilder();
         String digits = "0123456789";
@@ -96,7 +96,8 @@ final class TarazWidgetFetch {
             if (data != null) {
                 JSONObject prices = data.optJSONObject("prices");
                 if (prices != null) block = prices.optJSONObject("data");
-                if (block == null && (data.optJSONObject("categories") != null)) block = data;
+                if (block == null && (data.optJSONObject("categories") != null
+                        || data.optJSONArray("categories") != null)) block = data;
             }
             if (block == null && js.optJSONObject("prices") != null) {
                 JSONObject p = js.optJSONObject("prices").optJSONObject("data");

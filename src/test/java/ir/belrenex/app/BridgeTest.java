@@ -6,6 +6,7 @@ import static ir.belrenex.app.StartApp.idle;
 import static ir.belrenex.app.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
@@ -199,6 +201,10 @@ public class BridgeTest {
         try (Scanner ping = new Scanner(new URL("http://127.0.0.1:" + port + "/ping").openStream(), "UTF-8")) {
             assertTrue(ping.nextLine().contains("taraz-lan-sync"));
         }
+        HttpURLConnection sync = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sync").openConnection();
+        sync.setRequestProperty("Origin", "http://192.168.1.20");
+        assertEquals(200, sync.getResponseCode());
+        assertNull(sync.getHeaderField("Access-Control-Allow-Origin"));
         JSONObject got = new JSONObject(br.lanFetch("127.0.0.1", port));
         assertTrue(got.getBoolean("ok"));
         assertEquals("{\"tx\":[1,2]}", got.getString("payload"));
@@ -224,6 +230,10 @@ public class BridgeTest {
         assertEquals(data, br.backupLoad());
         assertEquals("Download/BelreNex", cr.getInsertStatements().get(0).getContentValues()
             .getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        assertEquals(data, pub.toString("UTF-8"));
+        pub.reset(); // the next autosave rewrites the same public copy
+        assertTrue(br.backupSave(data));
+        assertEquals(1, cr.getInsertStatements().size());
         assertEquals(data, pub.toString("UTF-8"));
 
         assertFalse(br.backupSave(""));

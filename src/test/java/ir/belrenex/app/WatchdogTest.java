@@ -22,7 +22,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,7 @@ public class WatchdogTest {
         neverBoots(a, 6);
         idle(10);
         assertEquals("try{sessionStorage.clear()}catch(_){}", js(a));
-        assertEquals("https://taraz.local/index.html?shell=1&v=6.0&heal=1", shadowOf(a.web).getLastLoadedUrl());
+        assertEquals("https://taraz.local/index.html?shell=1&v=10.63&heal=1", shadowOf(a.web).getLastLoadedUrl());
         assertTrue(shadowOf(a.web).wasClearCacheCalled());
         assertNull(CookieManager.getInstance().getCookie("https://taraz.local"));
         assertNull(a.failView);
@@ -113,6 +116,17 @@ public class WatchdogTest {
             ((TextView) d.failView.getTag(R.id.tag_err_box)).getText().toString());
     }
 
+    // J4: leaving before the first check stops the watchdog
+    @Test
+    public void watchdogEndsWithTheActivity() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+            ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+        c.pause().stop().destroy();
+        idle(60000);
+        assertFalse(c.get().ui.hasMessages(0));
+    }
+
     // J5
     @Test
     public void diagnosticsPanelReportsCopiesAndSends() throws Exception {
@@ -131,7 +145,7 @@ public class WatchdogTest {
         assertEquals(MainActivity.GATHER_JS, js(a));
         answer(a.web, "\"{\\\"ct\\\":\\\"text/html\\\",\\\"sc\\\":0,\\\"canary\\\":false,\\\"txt\\\":\\\"تراز\\\"}\"");
         String report = a.diagBody.getText().toString();
-        assertTrue(report.contains("[build] version=6.0 code=13 target=34 min=22"));
+        assertTrue(report.contains("[build] version=10.63 code=13 target=34 min=22"));
         assertTrue(report.contains("[serve-test] /index.html => 200 text/html"));
         assertTrue(report.contains("[flags] SCRIPTS-0, SCRIPT-BLOCKED"));
         assertEquals(report, a.loadTextFile("diag-last.txt"));
