@@ -285,8 +285,8 @@ public class MainActivity extends Activity {
             // WebView cache is cleared, so this toast and clearing happen once per install or
             // upgrade; page storage is left alone.
             SharedPreferences prefs = getSharedPreferences("taraz", MODE_PRIVATE);
-            if (prefs.getInt("lastVersion", 0) < 13) {
-                prefs.edit().putInt("lastVersion", 13).apply();
+            if (prefs.getInt("lastVersion", 0) < VERSION_CODE_INT) {
+                prefs.edit().putInt("lastVersion", VERSION_CODE_INT).apply();
                 web.clearCache(true);
                 Toast.makeText(this, "تراز مانی — نسخه ۱۰٫۶۳ آماده شد", Toast.LENGTH_LONG).show();
             }
@@ -318,9 +318,7 @@ public class MainActivity extends Activity {
             // CAP1 = پشتیبانی می‌شود؛ CAP0 = پشتیبانی نمی‌شود.
             // `new Function()` کد را در لحظه parse می‌کند؛ SyntaxError داخلش catch می‌شود.
             web.evaluateJavascript(
-                "(function(){try{var f=new Function('return (function(a){return a?.b ?? 7})(null)===7');"
-                + "return (f()?'CAP1':'CAP0');}catch(e){return 'CAP0';}})()"
-                + "+'|ERR:'+String((window.__TARAZ_ERR0||'')+(window.__TARAZ_ERR||'')).slice(0,400)",
+                PROBE_JS,
                 new ValueCallback<String>() {
                     @Override public void onReceiveValue(String value) {
                         try {
@@ -363,19 +361,7 @@ public class MainActivity extends Activity {
         }
         try {
             web.evaluateJavascript(
-                "(function(){var b=!!window.__TARAZ_BOOTED;var st=String(window.__TARAZ_STAGE||'-');"
-                + "var alive=document.body?String(document.body.innerText||'').length:0;"
-                + "var ch='-';try{var c=window.__TARAZ_CHUNKS||{};ch=(c.ok||0)+'/'+(c.fail||0)+'f';}catch(_){}"
-                + "var res='-';try{var rl=performance.getEntriesByType('resource')||[];var bad=0;for(var i=0;i<rl.length;i++){var rs=rl[i].responseStatus;if(rs&&rs>=400)bad++;}res=rl.length+'r'+(bad?('-bad'+bad):'');}catch(_){}"
-                + "var ls='-';try{ls=String(Object.keys(localStorage).length);}catch(_){ls='ERR';}"
-                + "var ct='';try{ct=String(document.contentType||'(none)');}catch(_){ct='ERR';}"
-                + "var href='';try{href=String(location.href);}catch(_){}"
-                + "var sc=-1;try{sc=document.getElementsByTagName('script').length;}catch(_){}"
-                + "var txt='';try{txt=String(document.body?document.body.innerText:'').replace(/\\s+/g,' ').slice(0,110);}catch(_){txt='ERR';}"
-                + "return (b?'B1':'B0')+'|||'+st"
-                + "+'|||'+String((window.__TARAZ_ERR0||'')+(window.__TARAZ_ERR||'')).slice(0,280)"
-                + "+'|||'+alive+'|||'+ch+'|||'+res+'|||'+ls+'|||'+ct+'|||'+href.slice(0,90)"
-                + "+'|||'+sc+'|||'+txt;})()",
+                BOOT_PROBE_JS,
                 new ValueCallback<String>() {
                     @Override public void onReceiveValue(String value) { handleBootProbe(value); }
                 });
@@ -697,18 +683,7 @@ public class MainActivity extends Activity {
         if (web == null) { finishDiag(sb, "(no-webview)", showIt); return; }
         try {
             // ابتدا self-test شروع می‌شود؛ بعد از 2200ms نتیجه‌اش (از جمله fetch های async) جمع می‌شود.
-            final String selfTest =
-                "(function(){var W=window;var S=W.__TARAZ_SELFTEST={t:Date.now()};"
-                + "try{var f=new Function('return (function(a){return a?.b ?? 7})(null)===7');S.cap=f()?'CAP1':'CAP0';}catch(e){S.cap='CAP0:'+e.message;}"
-                + "S.href=String(location.href);S.ct=String(document.contentType||'(none)');S.rd=String(document.readyState||'');"
-                + "try{S.sc=document.getElementsByTagName('script').length;}catch(e){S.sc=-1;}"
-                + "try{S.txt=String(document.body?document.body.innerText:'').replace(/\\s+/g,' ').slice(0,110);}catch(e){S.txt='ERR';}"
-                + "try{var m=document.querySelector('meta[http-equiv=\"Content-Security-Policy\"]');S.csp=m?String(m.getAttribute('content')).slice(0,140):'none';}catch(e){S.csp='ERR';}"
-                + "try{fetch('https://taraz.local/index.html',{cache:'no-store'}).then(function(r){return r.text().then(function(tx){S.fIdx={st:r.status,ct:r.headers.get('content-type')||'',h:tx.replace(/\\s+/g,' ').slice(0,90)};});}).catch(function(e){S.fIdx={err:String(e).slice(0,90)};});}catch(e){S.fIdx={err:String(e).slice(0,90)};}"
-                + "try{var s=document.querySelector('script[src]');var p=s?s.getAttribute('src'):'/_next/static/chunks/';fetch('https://taraz.local'+p,{cache:'no-store'}).then(function(r){return r.text().then(function(tx){S.fChk={u:p,st:r.status,ct:r.headers.get('content-type')||'',h:tx.slice(0,70)};});}).catch(function(e){S.fChk={u:p,err:String(e).slice(0,90)};});}catch(e){S.fChk={err:String(e).slice(0,90)};}"
-                + "try{var d=document.createElement('script');d.textContent='window.__TARAZ_CANARY=1';(document.head||document.documentElement).appendChild(d);S.canaryInj=1;}catch(e){S.canaryInj=0;}"
-                + "return 'STARTED';})()";
-            web.evaluateJavascript(selfTest, new ValueCallback<String>() {
+            web.evaluateJavascript(SELFTEST_JS, new ValueCallback<String>() {
                 @Override public void onReceiveValue(String ignored) {
                     // صبر 2200ms برای کامل شدن fetch ها، سپس جمع‌آوری نتیجه.
                     ui.postDelayed(new Runnable() { @Override public void run() {
@@ -765,7 +740,7 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) { b.append("[webview] ERR\n"); }
         // These build values are fixed text in this method, not read from the package.
         b.append("[build] version=").append("10.63")
-         .append(" code=").append(13)
+         .append(" code=").append(VERSION_CODE_INT)
          .append(" target=34 min=22\n");
         b.append("[boot] main=\"").append(diagMainFrame).append("\" caps=\"").append(diagCaps).append("\"\n");
         b.append("[boot] stage=\"").append(diagStage).append("\"\n");
