@@ -137,8 +137,7 @@ public class MainActivity extends Activity {
      * The start page already has a query string, so every later addition (open, retry, wipe) is
      * appended with an ampersand.
      */
-    static final String START_URL =
-        "https://taraz.local/index.html?shell=1" + "&v=10.63";
+    static final String START_URL = "https://taraz.local/index.html?shell=1&v=10.63";
 
     /**
      * Appended to the WebView user agent once in onCreate; the leading space separates it from the
@@ -193,7 +192,7 @@ public class MainActivity extends Activity {
         // Permission request and CrashGuard installation come before any WebView work, and
         // DiagLog.t0 records process uptime at creation.
         super.onCreate(savedInstanceState);
-        requestNotifPerm1033(this);
+        requestNotificationPermission(this);
         CrashGuard.install(this);
         DiagLog.t0 = SystemClock.uptimeMillis();
 
@@ -427,7 +426,7 @@ public class MainActivity extends Activity {
         // schedules a new watchdog in 20 s and reloads with heal=1.
         if (web == null || bootFailShown) return;
         try {
-            android.content.SharedPreferences pp = getSharedPreferences("taraz", MODE_PRIVATE);
+            SharedPreferences pp = getSharedPreferences("taraz", MODE_PRIVATE);
             // فقط یک تلاش خودکار پاک‌سازی.
             if (healTried || pp.getBoolean("healed13", false)) {
                 showBootFail(reason); return;
@@ -593,10 +592,10 @@ public class MainActivity extends Activity {
      */
     void ensureDiagView() {
         if (diagView != null) return;
-        LinearLayout root2 = new LinearLayout(this);
-        root2.setOrientation(LinearLayout.VERTICAL);
-        root2.setBackgroundColor(Color.parseColor("#0F241C"));
-        root2.setPadding(dp(14), dp(16), dp(14), dp(14));
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundColor(Color.parseColor("#0F241C"));
+        panel.setPadding(dp(14), dp(16), dp(14), dp(14));
 
         TextView title = tvFa("ابزار عیب‌یابی تراز مانی", 16, 0xFFFFFFFF, true);
         TextView help = tvFa("۱) «بازخوانی» را بزنید تا داده‌ها جمع شود. ۲) با «ارسال گزارش» آن را در تلگرام/واتس‌اپ/ایمیل بفرستید، یا «کپی گزارش» را بزنید و در گفتگوی پشتیبانی بچسبانید.", 12, 0x99FFFFFF, false);
@@ -659,14 +658,14 @@ public class MainActivity extends Activity {
             @Override public void onClick(View v) { diagView.setVisibility(View.GONE); }
         });
 
-        root2.addView(title);
-        root2.addView(help, lpWrap(4));
-        root2.addView(diagStatus, lpWrap(4));
-        root2.addView(sc, scLp);
-        root2.addView(row);
-        root2.addView(back, lpBtn(6));
-        diagView = root2;
-        root.addView(root2, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(title);
+        panel.addView(help, lpWrap(4));
+        panel.addView(diagStatus, lpWrap(4));
+        panel.addView(sc, scLp);
+        panel.addView(row);
+        panel.addView(back, lpBtn(6));
+        diagView = panel;
+        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         diagView.setVisibility(View.GONE);
     }
 
@@ -908,13 +907,13 @@ public class MainActivity extends Activity {
         openDeep(intent);
     }
 
-    static void requestNotifPerm1033(android.app.Activity a) {
+    static void requestNotificationPermission(Activity a) {
         // On API 33 and above this asks for notification permission on every creation with request
         // code 4243; the result is not handled in this class.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= 33)
             a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4243);
     }
-    @Override public void onActivityResult(int rc, int res, android.content.Intent data) {
+    @Override public void onActivityResult(int rc, int res, Intent data) {
         // TarazFileChooser sees every result first, before the platform's default handling.
         TarazFileChooser.onActivityResult(this, rc, res, data);
         super.onActivityResult(rc, res, data);
@@ -1031,7 +1030,7 @@ public class MainActivity extends Activity {
         d.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
         // A fill of 0 leaves the shape transparent; a 1 dp stroke is drawn only for a nonzero
         // stroke color, and the radius is in dp.
-        if (fill != 0) d.setColor(fill); else d.setColor(0);
+        d.setColor(fill);
         d.setCornerRadius(dp(radiusDp));
         if (stroke != 0) d.setStroke(dp(1), stroke);
         return d;
@@ -1140,7 +1139,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean requestNotifyPermission() {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 33) return true;
+                if (Build.VERSION.SDK_INT < 33) return true;
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) return true;
                 requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 7001);
