@@ -9,6 +9,7 @@
 package ir.belrenex.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class CrashGuard {
      * Weak so the installed handler does not keep an activity alive; once the activity is
      * collected, main-thread crashes fall through to prev.
      */
-    private static WeakReference actRef;
+    private static WeakReference<Activity> actRef;
 
     /** بازگشت: true = استثنا رسیدگی شد و به هندلر قبلی سپرده نمی‌شود. */
     public static boolean handleCrash(Thread t, Throwable e) {
@@ -61,11 +62,10 @@ public class CrashGuard {
         if (!main) return true;
         try {
             if (actRef == null) return false;
-            final Object ao = actRef.get();
-            if (ao == null) return false;
-            Activity a = (Activity) ao;
+            Activity a = actRef.get();
+            if (a == null) return false;
             // جلوگیری از حلقهٔ ریستارت: حداکثر یک بار در هر ۶۰ ثانیه
-            SharedPreferences sp = a.getSharedPreferences("taraz", 0);
+            SharedPreferences sp = a.getSharedPreferences("taraz", Context.MODE_PRIVATE);
             long now = SystemClock.elapsedRealtime();
             // Example: a last restart stored at 100000 ms and a crash at 130000 ms give 30000 <
             // 60000, so there is no restart and the previous handler takes over.
@@ -87,7 +87,7 @@ public class CrashGuard {
 
     public static void install(Activity a) {
         try {
-            actRef = new WeakReference(a);
+            actRef = new WeakReference<Activity>(a);
             Thread.UncaughtExceptionHandler cur = Thread.getDefaultUncaughtExceptionHandler();
             // Repeat calls only refresh actRef and never wrap CrashHandler in itself, so prev
             // keeps the handler from before the first install.
