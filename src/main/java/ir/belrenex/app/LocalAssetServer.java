@@ -296,9 +296,8 @@ public class LocalAssetServer {
      * (کد HTTP، نوع MIME، طول خوانده‌شده و ابتدای محتوا) */
     public String serveTest(String path) {
         try {
-            // The host is written out as taraz.local, matching LOCAL_HOST; the given path is
-            // expected to start with "/".
-            WebResourceRequest req = new FakeReq(Uri.parse("https://taraz.local" + path));
+            // The given path is expected to start with "/".
+            WebResourceRequest req = new FakeReq(Uri.parse(LOCAL_ORIGIN + path));
             WebResourceResponse resp = handle(req);
             // The stream is read fully here, so read= reports the bytes actually delivered.
             byte[] bytes = readFully(resp.getData());

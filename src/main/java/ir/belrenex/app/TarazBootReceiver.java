@@ -30,8 +30,8 @@ public class TarazBootReceiver extends BroadcastReceiver {
                 if (epoch > now && rc != 0) TarazBridge.scheduleExact(ctx, epoch, rc, title, body);
             }
             // نگهبان نوسان (اگر آستانه ست شده بود) — reboot نگهبان را پاک می‌کند
-            if (TarazBridge.volPrefs(ctx).getString("taraz_vol_cfg", "").length() > 0)
-                TarazBridge.scheduleVolatilityCheck(ctx, now + 30L * 60L * 1000L);
+            if (TarazBridge.volPrefs(ctx).getString(TarazBridge.VOL_KEY, "").length() > 0)
+                TarazBridge.scheduleVolatilityCheck(ctx, now + TarazBridge.VOL_INTERVAL_MS);
         } catch (Throwable t) { try { Log.w("TarazBridge", "boot-alarms err " + t.getClass().getSimpleName()); } catch (Throwable t2) {} }
     }
 }

@@ -369,7 +369,7 @@ public class TarazBridge {
             String merchant = a.optString("ctx", "");
             if (reply.length() > 0 && Build.VERSION.SDK_INT >= 24) {
               // دکمه با پاسخ متنی مستقیم از نوتیفیکیشن
-              RemoteInput ri = new RemoteInput.Builder("taraz_reply_text").setLabel(reply).build();
+              RemoteInput ri = new RemoteInput.Builder(TarazReplyReceiver.KEY_REPLY_TEXT).setLabel(reply).build();
               nb.addAction(new Notification.Action.Builder(0, label,
                   replyPending(ctx, txId * 10 + k, open, merchant))
                   .addRemoteInput(ri)
@@ -397,7 +397,7 @@ public class TarazBridge {
   /** PendingIntent پاسخ متنی: ارسال به TarazReplyReceiver همراه مقصد open و merchant */
   private static PendingIntent replyPending(Context ctx, int req, String open, String merchant) {
     Intent i = new Intent(ctx, TarazReplyReceiver.class);
-    i.setAction("ir.belrenex.app.REPLY");
+    i.setAction(TarazReplyReceiver.ACTION_REPLY);
     i.putExtra("open", open);
     i.putExtra("merchant", merchant == null ? "" : merchant);
     int f = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -589,7 +589,7 @@ public class TarazBridge {
                       body = "{\"ok\":false,\"error\":\"مسیر نامعتبر\"}";
                     }
                     byte[] bb = body.getBytes(StandardCharsets.UTF_8);
-                    java.io.OutputStream os = client.getOutputStream();
+                    OutputStream os = client.getOutputStream();
                     os.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; "
                         + "charset=utf-8\r\nContent-Length: " + bb.length
                         + "\r\nConnection: close"
@@ -659,7 +659,7 @@ public class TarazBridge {
           try {
             s = new java.net.Socket(host, p);
             s.setSoTimeout(8000);
-            java.io.OutputStream os = s.getOutputStream();
+            OutputStream os = s.getOutputStream();
             os.write(("GET /sync HTTP/1.1\r\nHost: " + host
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             os.flush();
@@ -874,7 +874,7 @@ public class TarazBridge {
           android.os.Environment.DIRECTORY_DOWNLOADS + "/BelreNex");
       // یک نسخهٔ عمومی: ردیف قبلی همین برنامه بازنویسی می‌شود.
       Uri uri = null;
-      android.database.Cursor c = cr.query(
+      Cursor c = cr.query(
           android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,
           new String[] {android.provider.MediaStore.Downloads._ID},
           android.provider.MediaStore.Downloads.DISPLAY_NAME + "=?",
@@ -897,7 +897,7 @@ public class TarazBridge {
 
   // ── SAF: ذخیرهٔ فایل با انتخاب مسیر توسط کاربر ──
 
-  private static final int REQ_SAF = 9730;
+  static final int REQ_SAF = 9730;
 
   @JavascriptInterface
   public boolean backupSaveAs(String fileName, String content) {
@@ -930,7 +930,7 @@ public class TarazBridge {
 
   @JavascriptInterface
   public String diagEvents() {
-    try { return ir.belrenex.app.DiagLog.dumpEvents(60); }
+    try { return DiagLog.dumpEvents(60); }
     catch (Throwable t) { return ""; }
   }
 
@@ -950,7 +950,7 @@ public class TarazBridge {
   @JavascriptInterface
   public String readVolatilityLog() {
     try {
-      java.io.File f = new java.io.File(act.getFilesDir(), "volatility-log.jsonl");
+      File f = new File(act.getFilesDir(), "volatility-log.jsonl");
       if (!f.exists()) return "";
       StringBuilder sb = new StringBuilder();
       java.util.Scanner sc = new java.util.Scanner(f, "UTF-8");

@@ -32,7 +32,7 @@ public class TarazClient extends WebViewClient {
         String scheme = u.getScheme() == null ? "" : u.getScheme();
         String host = u.getHost();
 
-        if (host != null && host.equals("taraz.local")) return false; // میزبان داخلی؛ در وب‌ویو می‌ماند.
+        if (host != null && host.equals(LocalAssetServer.LOCAL_HOST)) return false; // میزبان داخلی؛ در وب‌ویو می‌ماند.
         // لینک‌های http(s) بیرونی در مرورگر باز می‌شوند.
         if (scheme.equals("http") || scheme.equals("https")) {
             try { act.startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
@@ -53,7 +53,7 @@ public class TarazClient extends WebViewClient {
         Uri u = r.getUrl();
         String host = u.getHost() == null ? "" : u.getHost();
         String scheme = u.getScheme() == null ? "" : u.getScheme();
-        if (host.equals("taraz.local")) {
+        if (host.equals(LocalAssetServer.LOCAL_HOST)) {
             try {
                 boolean mf = r.isForMainFrame();
                 // For the main frame, the status goes into diagMainFrame. A null response makes

@@ -1,7 +1,7 @@
 /*
  * Carries two results through onActivityResult. Picks for web file inputs use REQ_FILE and answer
- * the stored WebView callback. Request 9730 writes TarazBridge.safPending to the document the user
- * chose, then calls safNotify.
+ * the stored WebView callback. TarazBridge.REQ_SAF writes TarazBridge.safPending to the document
+ * the user chose, then calls safNotify.
  */
 package ir.belrenex.app;
 
@@ -45,8 +45,8 @@ public class TarazFileChooser {
     }
 
     public static void onActivityResult(Activity a, int req, int code, Intent data) {
-        // 9730: نتیجهٔ انتخاب مقصد ذخیرهٔ فایل (SAF)
-        if (req == 9730) {
+        // REQ_SAF: نتیجهٔ انتخاب مقصد ذخیرهٔ فایل (SAF)
+        if (req == TarazBridge.REQ_SAF) {
             boolean ok = false;
             try {
                 Uri u = (data == null) ? null : data.getData();

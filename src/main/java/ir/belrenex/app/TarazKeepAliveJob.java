@@ -50,7 +50,7 @@ public class TarazKeepAliveJob extends JobService {
                     Log.w("TarazKeepAliveJob", "keepalive check err " + e.getMessage());
                 }
                 try {
-                    TarazBridge.scheduleVolatilityCheck(ctx, System.currentTimeMillis() + 30L * 60L * 1000L);
+                    TarazBridge.scheduleVolatilityCheck(ctx, System.currentTimeMillis() + TarazBridge.VOL_INTERVAL_MS);
                 } catch (Throwable e) {
                     Log.w("TarazKeepAliveJob", e.getMessage());
                 }
