@@ -27,15 +27,15 @@ public class MarketWidget extends AppWidgetProvider {
 
     private static final int LAYOUT = R.layout.widget_market;
     private static final int ID_ROOT    = R.id.w_mkt_root;
-    private static final int ID_REFRESH = 2130903062;
+    private static final int ID_REFRESH = R.id.w_mkt_refresh;
 
     /**
      * The three arrays are parallel: index i holds the name, price and change view of row i. push
      * takes its row count from NAME_IDS.length, so all three must stay the same length.
      */
-    private static final int[] NAME_IDS   = {R.id.w_mkt_name1,   R.id.w_mkt_name2,   2130903056, 2130903059, 2130903063, 2130903064, 2130903065, 2130903066};
-    private static final int[] PRICE_IDS  = {R.id.w_mkt_price1,  R.id.w_mkt_price2,  2130903058, 2130903061, 2130903067, 2130903068, 2130903069, 2130903070};
-    private static final int[] CHANGE_IDS = {R.id.w_mkt_change1, R.id.w_mkt_change2, 2130903057, 2130903060, 2130903071, 2130903072, 2130903073, 2130903074};
+    private static final int[] NAME_IDS   = {R.id.w_mkt_name1,   R.id.w_mkt_name2,   R.id.w_mkt_name3, R.id.w_mkt_name4, R.id.w_mkt_name5, R.id.w_mkt_name6, R.id.w_mkt_name7, R.id.w_mkt_name8};
+    private static final int[] PRICE_IDS  = {R.id.w_mkt_price1,  R.id.w_mkt_price2,  R.id.w_mkt_price3, R.id.w_mkt_price4, R.id.w_mkt_price5, R.id.w_mkt_price6, R.id.w_mkt_price7, R.id.w_mkt_price8};
+    private static final int[] CHANGE_IDS = {R.id.w_mkt_change1, R.id.w_mkt_change2, R.id.w_mkt_change3, R.id.w_mkt_change4, R.id.w_mkt_change5, R.id.w_mkt_change6, R.id.w_mkt_change7, R.id.w_mkt_change8};
 
     private static final int COLOR_UP   = 0xFF22C55E; // سبز
     private static final int COLOR_DOWN = 0xFFEF4444; // قرمز

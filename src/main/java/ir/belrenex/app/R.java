@@ -38,6 +38,25 @@ public final class R {
     public static final int w_mkt_price2 = 0x7f03000d;
     public static final int w_mkt_root   = 0x7f03000e;
     public static final int w_spend_txt  = 0x7f03000f;
+    public static final int w_mkt_name3   = 0x7f030010;
+    public static final int w_mkt_change3 = 0x7f030011;
+    public static final int w_mkt_price3  = 0x7f030012;
+    public static final int w_mkt_name4   = 0x7f030013;
+    public static final int w_mkt_change4 = 0x7f030014;
+    public static final int w_mkt_price4  = 0x7f030015;
+    public static final int w_mkt_refresh = 0x7f030016;
+    public static final int w_mkt_name5   = 0x7f030017;
+    public static final int w_mkt_name6   = 0x7f030018;
+    public static final int w_mkt_name7   = 0x7f030019;
+    public static final int w_mkt_name8   = 0x7f03001a;
+    public static final int w_mkt_price5  = 0x7f03001b;
+    public static final int w_mkt_price6  = 0x7f03001c;
+    public static final int w_mkt_price7  = 0x7f03001d;
+    public static final int w_mkt_price8  = 0x7f03001e;
+    public static final int w_mkt_change5 = 0x7f03001f;
+    public static final int w_mkt_change6 = 0x7f030020;
+    public static final int w_mkt_change7 = 0x7f030021;
+    public static final int w_mkt_change8 = 0x7f030022;
   }
   public static final class string {
     public static final int app_name       = 0x7f060000;
