@@ -259,9 +259,9 @@ public class LocalAssetServer {
         if (!path.equals("/index.html") && fname.contains(".")) {
             byte[] data = readAll(path);
             if (data != null) {
-                String mime0 = getMimeType(path, data);
-                note(path, 200, mime0, encodingFor(mime0), data.length, data);
-                return response(data, mime0, 200, "OK");
+                String mime = getMimeType(path, data);
+                note(path, 200, mime, encodingFor(mime), data.length, data);
+                return response(data, mime, 200, "OK");
             }
             if (!path.endsWith(".html")) {
                 // A missing dotted path such as "/docs/guide.v2" tries "/docs/guide.v2.html", then
